@@ -402,12 +402,12 @@ public class Command {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Stops the whole chunk at the first retweet or already-favorited status instead
-				// of skipping it, so later statuses in the same chunk are left alone.
+				// Skips retweets and already-favorited statuses and goes on with the rest of the
+				// chunk.
 				for (int i = 0; i < statuses.size(); i++) {
 					if (statuses.get(i).isRetweet()
 							|| statuses.get(i).isFavorited()) {
-						break;
+						continue;
 					}
 					try {
 						twitter.createFavorite(statuses.get(i).getId());

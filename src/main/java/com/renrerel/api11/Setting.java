@@ -18,7 +18,7 @@ public class Setting {
     public static final int SCREEN_AND_FULL_NAME = 0;
     public static final int FULL_AND_SCREEN_NAME = 1;
     public static final int SCREEN_NAME = 2;
-    public static final int NONE = 2;
+    public static final int NONE = 3;
 
     public static final int REQUEST_TEXT = 0;
     public static final int REQUEST_CONV = 1;

@@ -76,7 +76,6 @@ public class OAuthActivity extends Activity {
 		button.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (v.isEnabled()) {
-					v.setEnabled(false);
 					EditText et = ((EditText) v.getTag());
 					String str = et.getText().toString();
 					// A PIN must be at least 7 characters and digits only.
@@ -86,6 +85,7 @@ public class OAuthActivity extends Activity {
 					if (!str.matches("^[0-9]+$")) {
 						return;
 					}
+					v.setEnabled(false);
 					(new PostTask()).execute(str);
 				}
 			}

@@ -15,6 +15,7 @@ import com.renrerel.api11.Account;
 import com.renrerel.api11.AccountManager;
 import com.renrerel.api11.AccountUserList;
 import com.renrerel.api11.R;
+import com.renrerel.api11.service.AvatarCollectionService;
 import com.renrerel.api11.util.Consumer;
 
 import java.util.ArrayList;
@@ -181,6 +182,9 @@ private void deleteAccount(){
 				if (which == defaultNum && mAccountManager.getAccountsCount() > 0) {
 					mAccountManager.setDefaultAccount(0);
 				}
+				if (mAccountManager.getAccountsCount() == 0) {
+					startAvatarService(AvatarCollectionService.STOP_ACTION);
+				}
 			}
 		};
 		
@@ -279,6 +283,12 @@ private void deleteAccount(){
 		builder.show();
 	}
 	
+    private void startAvatarService(String action){
+    	Intent i = new Intent(this, AvatarCollectionService.class);
+    	i.setAction(action);
+    	startService(i);
+    }
+    
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
     	// Ignores cancelled OAuth and results from any other request code.
@@ -305,6 +315,7 @@ private void deleteAccount(){
 				//データベースに格納
 				Account account = mAccountManager.parseAccount(user, token, tokenSecret);
 				mAccountManager.addAccount(account);
+				startAvatarService(AvatarCollectionService.START_ACTION);
 				
 			} catch (IllegalStateException e1) {
 				e1.printStackTrace();

@@ -71,7 +71,7 @@ public class AvatarCollectionService extends Service {
 			try {
 				// A failure fetching or saving the block list is only logged, so the cache cleanup
 				// below still runs.
-				long[] blockingIds = twitter.getBlockingUsersIDs().getIDs();
+				long[] blockingIds = twitter.getBlocksIDs().getIDs();
 				accountManager.setBlockingUsers(blockingIds, account);
 			} catch (Exception e) {
 				e.printStackTrace();
