@@ -116,7 +116,7 @@ public class TweetTest extends AppTestBase {
         assertEquals(7, edit(a).getSelectionStart());
         assertEquals("@carolの脳内へ", a.getTitle().toString());
 
-        prefs().edit().putBoolean("choco", true).commit();
+        prefs().edit().putBoolean("choco", true).putBoolean("horizon", false).commit();
         assertEquals("x その点トッポってすげぇよな、最後までチョコたっぷりだもん。", edit(open(compose("x"))).getText().toString());
     }
 
