@@ -34,13 +34,17 @@ public class UserStreamListenerImpl implements UserStreamListener {
 	}
 
 	/**
-	 * Registers the screen; opens the default account's user stream when none is open.
+	 * Registers the screen; opens the default account's user stream when none is open and an
+	 * account is stored.
 	 */
 	public void setActivity(MyUserStreamInterface a) {
 		activity = a;
 		if (twitterStream == null) {
 			mAccount = new AccountManager(ShootingStarApplication.getInstance())
 					.getDefaultAccount();
+			if (mAccount == null) {
+				return;
+			}
 			ConfigurationBuilder confbuilder = new ConfigurationBuilder();
 			confbuilder.setOAuthAccessToken(mAccount.getToken())
 					.setOAuthAccessTokenSecret(mAccount.getTokenSecret())

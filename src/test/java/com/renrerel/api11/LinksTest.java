@@ -38,10 +38,17 @@ public class LinksTest extends AppTestBase {
 
     @Test
     public void linksAndSharesOpenTheirScreens() throws Exception {
+        // A share before any account is stored opens the compose screen, which posts from none.
+        Activity a = start(IntentActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared"));
+        a = start(TweetActivity.class, shadowOf(a).getNextStartedActivity());
+        assertEquals("shared", ((EditText) a.findViewById(R.id.TweetContent)).getText().toString());
+        a.findViewById(R.id.TweetButton).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(0, tw.tweetCount());
         addAccount("alice");
         Intent t = open("https://twitter.com/share?text=hello+world&url=http://x.example/a");
         assertEquals(TweetActivity.class.getName(), t.getComponent().getClassName());
-        Activity a = start(TweetActivity.class, t);
+        a = start(TweetActivity.class, t);
         assertEquals("hello world http://x.example/a", ((EditText) a.findViewById(R.id.TweetContent)).getText().toString());
         t = open("https://twitter.com/bob/status/123");
         assertEquals(StatusActivity.class.getName(), t.getComponent().getClassName());
@@ -56,10 +63,6 @@ public class LinksTest extends AppTestBase {
         assertEquals("http://developer.example/bird.html", t.getDataString());
         assertNull(open("https://example.com/bob"));
         assertTrue(ShadowToast.showedToast("この操作はできません"));
-        a = start(IntentActivity.class, new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "shared"));
-        t = shadowOf(a).getNextStartedActivity();
-        a = start(TweetActivity.class, t);
-        assertEquals("shared", ((EditText) a.findViewById(R.id.TweetContent)).getText().toString());
     }
 
     @Test
