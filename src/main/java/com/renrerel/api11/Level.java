@@ -20,9 +20,6 @@ public class Level {
 	private int level;
 	private int experience;
 	private boolean eps;
-	private boolean airFav;
-	private boolean toggle;
-	private boolean vuvuzela;
 
 	public int PP_nightHead;
 	public int PP_multiple;
@@ -37,9 +34,6 @@ public class Level {
 		PP_nightHead = setting.getInt("PP_nightHead", PP_NIGHT_HEAD_MAX);
 		PP_multiple = setting.getInt("PP_multiple", PP_MULTIPLE_MAX);
 		eps = setting.getBoolean("eps", false);
-		airFav = setting.getBoolean("AirFav", false);
-		toggle = setting.getBoolean("toggle", false);
-		vuvuzela = setting.getBoolean("vuvuzela", false);
 	}
 
 	/**
@@ -83,7 +77,7 @@ public class Level {
 	}
 
 	/**
-	 * Writes the whole state to the store.
+	 * Writes level, experience and PP to the store; eps and the switches are stored when set.
 	 */
 	public void save() {
 		SharedPreferences.Editor edit = setting.edit();
@@ -91,10 +85,6 @@ public class Level {
 		edit.putInt("experience", experience);
 		edit.putInt("PP_nightHead", PP_nightHead);
 		edit.putInt("PP_multiple", PP_multiple);
-		edit.putBoolean("eps", eps);
-		edit.putBoolean("AirFav", airFav);
-		edit.putBoolean("toggle", toggle);
-		edit.putBoolean("vuvuzela", vuvuzela);
 		edit.commit();
 	}
 
@@ -123,37 +113,38 @@ public class Level {
 
 	public boolean Multiple() { return level >= 40; }
 
-	// hidden switches, set on SecretActivity
+	// hidden switches, set on SecretActivity; read from the store and stored at once, so a screen
+	// opened earlier sees each change and never writes an old value back
 	/**
 	 * Favourites are only shown, never sent.
 	 */
 	public boolean AirFav() {
-		return airFav;
+		return setting.getBoolean("AirFav", false);
 	}
 
 	/**
 	 * True keeps a favourite on a second tap.
 	 */
 	public boolean toggle() {
-		return toggle;
+		return setting.getBoolean("toggle", false);
 	}
 
 	/**
 	 * The paste button appends a vuvuzela's noise.
 	 */
 	public boolean vuvuzela() {
-		return vuvuzela;
+		return setting.getBoolean("vuvuzela", false);
 	}
 
 	public void setAirFav(boolean flag) {
-		airFav = flag;
+		setting.edit().putBoolean("AirFav", flag).commit();
 	}
 
 	public void setToggle(boolean flag) {
-		toggle = flag;
+		setting.edit().putBoolean("toggle", flag).commit();
 	}
 
 	public void setVuvuzela(boolean flag) {
-		vuvuzela = flag;
+		setting.edit().putBoolean("vuvuzela", flag).commit();
 	}
 }

@@ -109,20 +109,19 @@ public class CommandTest extends AppTestBase {
         assertTrue(tw.isFavorited("me", id));
     }
 
-    @Test // 11, 25 (save, showExp)
+    @Test // 11, 25 (save, showExp): the switches hold on a tweet screen opened before SecretActivity
     public void konamiOpensSecretWhoseSwitchesDriveAirFavAndVuvuzela() throws Exception {
-        me = addAccount("me");
+        long id = open("hi");
         TweetActivity t = Robolectric.buildActivity(TweetActivity.class).setup().get();
         ((TextView) t.findViewById(R.id.TweetContent)).setText("上上下下左右左右BA");
         t.findViewById(R.id.TweetButton).performClick();
         Intent i = shadowOf(t).getNextStartedActivity();
         assertEquals(SecretActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(0, tw.tweetCount());
+        assertEquals(1, tw.tweetCount());
         secret(i, 0, 2);
         t = Robolectric.buildActivity(TweetActivity.class).setup().get();
         t.findViewById(R.id.PasteButton).performClick();
         assertEquals("ブォオオオオオオオオオオ", ((TextView) t.findViewById(R.id.TweetContent)).getText().toString());
-        long id = open("hi");
         tap(Command.FAVORITE);
         waitForToast("@bobをふぁぼって1EXP獲得");
         waitFor(() -> {
@@ -130,6 +129,8 @@ public class CommandTest extends AppTestBase {
             return lv().getInt("experience", 0) == 1;
         });
         waitForToast("Lv 1 EXP 1 / 100");
+        tap(Command.FAVORITE);
+        waitForToast("あんふぁぼしました");
         assertFalse(tw.isFavorited("me", id));
         assertFalse(tw.requests().toString().contains("favorites"));
     }
@@ -238,33 +239,29 @@ public class CommandTest extends AppTestBase {
         assertEquals("（@bob） #tag", row(4).getStringExtra("text"));
     }
 
-    @Test // 25: streaming off, EXP, level-up, PP refill, Multiple at 40
-    public void callbacksAddExpAndLevelUpUnlocksMultiple() throws Exception {
+    @Test // 19, 25: a favourite on a tweet screen earns EXP, levels up and refills PP; retweet and unfavourite are told
+    public void favouriteOnATweetScreenEarnsExpAndLevelsUp() throws Exception {
         lv().edit().putInt("level", 39).putInt("experience", 3899).putInt("PP_nightHead", 0).putInt("PP_multiple", 1).commit();
         long id = open("hi");
-        TwitterNotification n = TwitterNotification.getInstance(a);
-        Level l = new Level(a, null, n);
-        Command c = new Command(a, l, null, n, a, new AccountManager(a));
-        c.setTwitter(twitter(me.getToken()));
-        Status s = c.twitter.showStatus(id);
-        c.execute(Command.MULTIPLE, s);
+        tap(Command.MULTIPLE);
         waitForToast("レベルが足りません");
-        c.onFavorite(s.getUser(), s);
-        idle();
-        assertEquals(39, l.getLv());
-        c.setStreaming(false);
-        c.onFavorite(s.getUser(), s);
-        c.onRetweet(s.getUser(), s);
-        c.onUnfavorite(s.getUser(), s);
+        tap(Command.FAVORITE);
         waitForToast("レベルアップ！ Lv40");
-        waitForToast("リツイートしました");
-        waitForToast("あんふぁぼしました");
+        int exp = lv().getInt("experience", 0) + 1;
+        assertTrue(ShadowToast.showedToast("@bobをふぁぼって" + exp + "EXP獲得"));
         assertEquals(40, lv().getInt("level", 0));
         assertEquals(5, lv().getInt("PP_nightHead", 0));
-        c.execute(Command.MULTIPLE, s);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        waitForToast("Lv 40 EXP " + (exp - 1) + " / 4000");
+        tap(Command.RETWEET);
+        waitForToast("リツイートしました");
+        tap(Command.FAVORITE);
+        waitForToast("あんふぁぼしました");
+        tap(Command.MULTIPLE);
         assertEquals("使いますか？ PP 15/15", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        l.PP_multiple = 0;
-        c.execute(Command.MULTIPLE, s);
+        lv().edit().putInt("PP_multiple", 0).commit();
+        show(id);
+        tap(Command.MULTIPLE);
         waitForToast("PPが足りません");
     }
 

@@ -264,7 +264,7 @@ public class ConversationActivity extends TimelineActivity implements
 		getWindowManager().getDefaultDisplay().getMetrics(dMetrics);
 		deviceWidth = dMetrics.widthPixels;
 		Dip.set(dMetrics.scaledDensity);
-		command.setStreaming(true);
+		command.setStreaming(false);
 		int theme = Setting.getTheme();
 		statusView.initializeSetting();
 		listView.setFastScrollEnabled(Setting.fastScroll());

@@ -50,7 +50,6 @@ public class SecretActivity extends Activity {
 				} else if (buttonView == vuvuzela) {
 					level.setVuvuzela(isChecked);
 				}
-				level.save();
 			}
 		};
 		airFav.setOnCheckedChangeListener(listener);

@@ -290,7 +290,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     	// Dip must be scaled before the Dip.getInt/getFloat calls below.
     	Dip.set(metrics.scaledDensity);
     	
-    	command.setStreaming(true);
+    	command.setStreaming(false);
     	
     	int theme = Setting.getTheme();
     	statusView.initializeSetting();
