@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,10 @@ public class CommandTest extends AppTestBase {
         return id;
     }
 
+    /** The tweet opened from its link, as IntentActivity hands it on. */
     void show(long id) throws Exception {
-        a = Robolectric.buildActivity(StatusActivity.class, new Intent(app, StatusActivity.class).putExtra("id", id)).setup().get();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/bob/status/" + id));
+        a = Robolectric.buildActivity(StatusActivity.class, shadowOf(Robolectric.buildActivity(IntentActivity.class, link).setup().get()).getNextStartedActivity()).setup().get();
         list = find(a.getWindow().getDecorView());
         waitFor(() -> list.getCount() > 0);
     }
@@ -227,6 +230,7 @@ public class CommandTest extends AppTestBase {
         lv().edit().putInt("level", 40).commit();
         me = addAccount("me");
         addAccount("sub");
+        tw.post("me", "配信中 #ryusei", -1);
         long id = open("hi");
         row(3);
         yes();
@@ -234,9 +238,9 @@ public class CommandTest extends AppTestBase {
         Intent i = row(1);
         assertEquals(2, i.getIntExtra("cursor", 0));
         assertEquals(id, i.getLongExtra("inReplyToStatusId", 0));
+        assertEquals("（@bob）", row(4).getStringExtra("text"));
         prefs().edit().putBoolean("broadcastMode", true).commit();
-        a.setLastStatus(twitter(me.getToken()).showStatus(tw.post("me", "now #tag", -1)));
-        assertEquals("（@bob） #tag", row(4).getStringExtra("text"));
+        assertEquals("（@bob） #ryusei", row(4).getStringExtra("text"));
     }
 
     @Test // 19, 25: a favourite on a tweet screen earns EXP, levels up and refills PP; retweet and unfavourite are told

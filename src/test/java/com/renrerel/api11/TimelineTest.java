@@ -103,17 +103,21 @@ public class TimelineTest extends AppTestBase {
     @Test
     public void job15_conversationWalksTheReplyChainNewestFirst() throws Exception {
         bob();
-        long one = tw.post("bob", "one", -1), two = tw.post("me", "@bob two", one);
+        long one = tw.post("bob", "one", -1), two = tw.post("me", "@bob two #t", one);
         Status three = bob.showStatus(tw.post("bob", "@me three", two));
-        final ListView l = list(Robolectric.buildActivity(ConversationActivity.class,
-                new Intent().putExtra("status", three)).setup().get());
+        Activity c = Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra("status", three)).setup().get();
+        final ListView l = list(c);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return l.getChildCount() == 3;
             }
         });
         for (int i = 0; i < 3; i++)
-            assertEquals(new String[] {"@me three", "@bob two", "one"}[i], row(l, i).content.getText().toString());
+            assertEquals(new String[] {"@me three", "@bob two #t", "one"}[i], row(l, i).content.getText().toString());
+        // broadcast mode appends the tag of the default account's own newest tweet
+        prefs().edit().putBoolean("broadcastMode", true).putString("left", "" + Command.INTRODUCE).commit();
+        tap(c, 1, false);
+        assertEquals("TweetActivity:（@bob） #t", next(c));
     }
 
     @Test

@@ -39,6 +39,7 @@ import com.renrerel.api11.util.favstar;
 import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
+import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -315,6 +316,12 @@ public class ConversationActivity extends TimelineActivity implements
 			twitter4j.Status status = null;
 			try {
 				status = twitter.showStatus(params[0].getInReplyToStatusId());
+				// The chain's first task also fetches the default account's own newest tweet,
+				// whose tag broadcast mode appends.
+				if (mStatusList.size() == 1) {
+					ResponseList<twitter4j.Status> mine = twitter.getUserTimeline();
+					if (!mine.isEmpty()) setLastStatus(mine.get(0));
+				}
 			} catch (Exception e) {
 				error(e.getMessage());
 			}

@@ -40,6 +40,7 @@ import com.renrerel.api11.util.favstar;
 import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
+import twitter4j.ResponseList;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
@@ -426,6 +427,10 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
 		    		iconURL = result.getUser().getProfileImageURL().toString();
 		    	
 		    	icon.load(iconURL, mActivity); //アイコンをキャッシュに読み込む
+		    	
+		    	// The default account's own newest tweet, whose tag broadcast mode appends.
+		    	ResponseList<twitter4j.Status> mine = twitter.getUserTimeline();
+		    	if (!mine.isEmpty()) setLastStatus(mine.get(0));
 			} catch (Exception e) {
 				error(e.getMessage());
 			} 
