@@ -105,6 +105,7 @@ public class TimelineTest extends AppTestBase {
         bob();
         long one = tw.post("bob", "one", -1), two = tw.post("me", "@bob two #t", one);
         Status three = bob.showStatus(tw.post("bob", "@me three", two));
+        tw.retweet("me", one);
         Activity c = Robolectric.buildActivity(ConversationActivity.class, new Intent().putExtra("status", three)).setup().get();
         final ListView l = list(c);
         waitFor(new Callable<Boolean>() {

@@ -39,7 +39,6 @@ import com.renrerel.api11.util.favstar;
 import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
-import twitter4j.ResponseList;
 import twitter4j.Status;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
@@ -316,11 +315,15 @@ public class ConversationActivity extends TimelineActivity implements
 			twitter4j.Status status = null;
 			try {
 				status = twitter.showStatus(params[0].getInReplyToStatusId());
-				// The chain's first task also fetches the default account's own newest tweet,
-				// whose tag broadcast mode appends.
+				// The chain's first task also fetches the default account's own newest tweet (not a
+				// retweet), whose tag broadcast mode appends.
 				if (mStatusList.size() == 1) {
-					ResponseList<twitter4j.Status> mine = twitter.getUserTimeline();
-					if (!mine.isEmpty()) setLastStatus(mine.get(0));
+					for (twitter4j.Status mine : twitter.getUserTimeline()) {
+						if (!mine.isRetweet()) {
+							setLastStatus(mine);
+							break;
+						}
+					}
 				}
 			} catch (Exception e) {
 				error(e.getMessage());

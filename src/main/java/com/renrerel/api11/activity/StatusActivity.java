@@ -40,7 +40,6 @@ import com.renrerel.api11.util.favstar;
 import com.viewpagerindicator.TitlePageIndicator;
 import com.viewpagerindicator.TitleProvider;
 
-import twitter4j.ResponseList;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
@@ -428,9 +427,14 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
 		    	
 		    	icon.load(iconURL, mActivity); //アイコンをキャッシュに読み込む
 		    	
-		    	// The default account's own newest tweet, whose tag broadcast mode appends.
-		    	ResponseList<twitter4j.Status> mine = twitter.getUserTimeline();
-		    	if (!mine.isEmpty()) setLastStatus(mine.get(0));
+		    	// The default account's own newest tweet (not a retweet), whose tag broadcast mode
+		    	// appends.
+		    	for (twitter4j.Status mine : twitter.getUserTimeline()) {
+		    		if (!mine.isRetweet()) {
+		    			setLastStatus(mine);
+		    			break;
+		    		}
+		    	}
 			} catch (Exception e) {
 				error(e.getMessage());
 			} 
