@@ -315,15 +315,9 @@ public class ConversationActivity extends TimelineActivity implements
 			twitter4j.Status status = null;
 			try {
 				status = twitter.showStatus(params[0].getInReplyToStatusId());
-				// The chain's first task also fetches the default account's own newest tweet (not a
-				// retweet), whose tag broadcast mode appends.
+				// Only the chain's first task loads the last status.
 				if (mStatusList.size() == 1) {
-					for (twitter4j.Status mine : twitter.getUserTimeline()) {
-						if (!mine.isRetweet()) {
-							setLastStatus(mine);
-							break;
-						}
-					}
+					loadLastStatus(twitter);
 				}
 			} catch (Exception e) {
 				error(e.getMessage());

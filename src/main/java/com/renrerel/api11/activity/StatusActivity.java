@@ -427,14 +427,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
 		    	
 		    	icon.load(iconURL, mActivity); //アイコンをキャッシュに読み込む
 		    	
-		    	// The default account's own newest tweet (not a retweet), whose tag broadcast mode
-		    	// appends.
-		    	for (twitter4j.Status mine : twitter.getUserTimeline()) {
-		    		if (!mine.isRetweet()) {
-		    			setLastStatus(mine);
-		    			break;
-		    		}
-		    	}
+		    	loadLastStatus(twitter);
 			} catch (Exception e) {
 				error(e.getMessage());
 			} 
