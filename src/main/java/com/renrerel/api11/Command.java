@@ -151,17 +151,23 @@ public class Command {
 					}
 
 					if (Xtra == true && Setting.flipTheBird() == true) {
-						StatusUpdate statusUpdate = new StatusUpdate("@"
+						final StatusUpdate statusUpdate = new StatusUpdate("@"
 								+ favedUser.getScreenName()
 								+ " ☝( ◠‿◠ )☝　「たったの" + exp
 								+ "EXPか…ザコめ…」");
 						statusUpdate.setInReplyToStatusId(status.getId());
 
-						try {
-							twitter.updateStatus(statusUpdate);
-						} catch (Exception e) {
-							notification.error(e.getMessage());
-						}
+						// Posted from a worker thread: this runnable runs on the main thread.
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									twitter.updateStatus(statusUpdate);
+								} catch (Exception e) {
+									notification.error(e.getMessage());
+								}
+							}
+						}).start();
 						notification.show(context
 								.getString(R.string.flipped_the_bird));
 					} else {
@@ -350,6 +356,9 @@ public class Command {
 							// either way.
 							onUnfavorite(target.getUser(), target); // なんか操作終わった時に，実行しよ
 						} catch (Exception e) {
+							// The favourite stays on the server, so the map shows it again.
+							StatusList.putFavorite(s.getId(), true);
+							StatusList.putFavorite(target.getId(), true);
 							notification.error(e.getMessage());
 						}
 					} else {
@@ -432,9 +441,10 @@ public class Command {
 			statusUpdate = new StatusUpdate(status.getText());
 		}
 		// -1 is twitter4j's value for no reply target. The repost keeps the reply only when there
-		// is one.
-		if (status.getInReplyToStatusId() != -1) {
-			statusUpdate.setInReplyToStatusId(status.getInReplyToStatusId());
+		// is one; for a retweet, the original's.
+		Status original = status.isRetweet() ? status.getRetweetedStatus() : status;
+		if (original.getInReplyToStatusId() != -1) {
+			statusUpdate.setInReplyToStatusId(original.getInReplyToStatusId());
 		}
 
 		final StatusUpdate update = statusUpdate;

@@ -3,6 +3,7 @@ package com.renrerel.api11;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
 import android.util.SparseArray;
 import android.view.View;
 import android.widget.AdapterView;
@@ -16,6 +17,7 @@ import twitter4j.HashtagEntity;
 import twitter4j.MediaEntity;
 import twitter4j.Status;
 import twitter4j.URLEntity;
+import twitter4j.User;
 import twitter4j.UserMentionEntity;
 
 /**
@@ -30,6 +32,7 @@ public class OptionMenu extends Dialog {
     private StatusView statusView;
     private Level level;
     private TwitterNotification twitterNotification;
+    private Handler handler = new Handler();
     /**
      * FP and WC are the raw LayoutParams values -1 (fill/match parent) and -2 (wrap content).
      */
@@ -206,14 +209,25 @@ public class OptionMenu extends Dialog {
                     position--; // Because of header item of listview.
                     switch (commandNumber.get(position)) {
                         case 96: // mentioned user
-                            try {
-                                // Fetches the full user by id; any failure shows the error
-                                // notification instead of propagating.
-                                command.showUser(command.twitter.showUser(mentions[position - mentionStart].getId()));
-                            } catch (Exception e) {
-                                e.getMessage();
-                                twitterNotification.show(context.getString(R.string.error));
-                            }
+                            final long mentionId = mentions[position - mentionStart].getId();
+                            // The fetch runs off the main thread, and the screen opens back on it.
+                            new Thread(new Runnable() {
+                                public void run() {
+                                    try {
+                                        // Fetches the full user by id; any failure shows the error
+                                        // notification instead of propagating.
+                                        final User user = command.twitter.showUser(mentionId);
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                command.showUser(user);
+                                            }
+                                        });
+                                    } catch (Exception e) {
+                                        e.getMessage();
+                                        twitterNotification.show(context.getString(R.string.error));
+                                    }
+                                }
+                            }).start();
                             break;
                         case 99: // url without expanded form
                             command.openURL(url[position - urlStart].getURL().toString());

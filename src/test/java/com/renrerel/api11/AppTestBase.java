@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.preference.PreferenceManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -37,6 +45,19 @@ public abstract class AppTestBase {
         Field f = Setting.class.getDeclaredField("setting");
         f.setAccessible(true);
         f.set(null, prefs());
+        // As Android does, refuse a connection that the app's own code opens on the main thread.
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (Looper.getMainLooper().isCurrentThread())
+                    for (StackTraceElement e : new Throwable().getStackTrace())
+                        if (e.getClassName().matches("com\\.renrerel\\.api11\\.(?!(AppTestBase|Start|\\w*Test)\\b).*"))
+                            throw new NetworkOnMainThreadException();
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+            }
+        });
     }
 
     @After

@@ -269,6 +269,24 @@ public class CommandTest extends AppTestBase {
         waitForToast("PPが足りません");
     }
 
+    @Test // 25: the extra branch (a random draw below 10 on the face text) posts its reply
+    public void flipTheBirdRepliesToTheFavouritedTweet() throws Exception {
+        prefs().edit().putBoolean("FlipTheBird", true).commit();
+        long id = open("(´へωへ`*)");
+        for (int n = 0; n < 200 && tw.tweetCount() == 1; n++) {
+            ShadowToast.reset();
+            tap(Command.FAVORITE);
+            waitFor(() -> ShadowToast.shownToastCount() > 0);
+            if (ShadowToast.showedToast(app.getString(R.string.flipped_the_bird))) {
+                waitFor(() -> tw.tweetCount() == 2);
+            } else {
+                tap(Command.FAVORITE);
+                waitForToast(app.getString(R.string.on_unfavorite));
+            }
+        }
+        assertEquals(id, tw.inReplyTo(tw.lastTweetId()));
+    }
+
     @Test // 25
     public void hogeMenuOpensTheWindowBelowLevelFiveAndPostsFromIt() throws Exception {
         long id = open("hi");

@@ -50,10 +50,12 @@ public class LinksTest extends AppTestBase {
         assertEquals(TweetActivity.class.getName(), t.getComponent().getClassName());
         a = start(TweetActivity.class, t);
         assertEquals("hello world http://x.example/a", ((EditText) a.findViewById(R.id.TweetContent)).getText().toString());
-        t = open("https://twitter.com/bob/status/123");
+        assertEquals(" http://x.example/a", open("https://twitter.com/share?url=http://x.example/a").getStringExtra("text"));
+        assertEquals("hi", open("https://twitter.com/share?text=hi").getStringExtra("text"));
+        t = open("https://twitter.com/bob/status/123?s=20");
         assertEquals(StatusActivity.class.getName(), t.getComponent().getClassName());
         assertEquals(123L, t.getLongExtra("id", 0));
-        for (String u : new String[] { "https://twitter.com/bob", "https://twitter.com/#!/bob" }) {
+        for (String u : new String[] { "https://twitter.com/bob", "https://twitter.com/#!/bob", "https://twitter.com/bob?lang=en" }) {
             t = open(u);
             assertEquals(UserActivity.class.getName(), t.getComponent().getClassName());
             assertEquals("bob", t.getStringExtra("screenName"));

@@ -8,6 +8,8 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.view.ViewGroup;
@@ -55,10 +57,12 @@ public class SettingsTest extends AppTestBase {
         SettingActivity s = settings();
         AccountManager m = new AccountManager(app);
         sendPin(s, openOAuth(s, "alice"), null);
+        waitFor(() -> shadowOf(s).peekNextStartedService() != null);
         assertEquals(1, m.getAccountsCount());
         assertEquals(tw.addUser("alice", false), m.getDefaultAccount().getToken());
         assertEquals(AvatarCollectionService.START_ACTION, shadowOf(s).getNextStartedService().getAction());
         sendPin(s, openOAuth(s, "bob"), null);
+        waitFor(() -> shadowOf(s).peekNextStartedService() != null);
         assertEquals(2, m.getAccountsCount());
         assertEquals(tw.userId("bob"), m.getAccount(1).getId());
         assertEquals("alice", m.getDefaultAccount().getScreenName());
@@ -112,6 +116,7 @@ public class SettingsTest extends AppTestBase {
         AccountManager m = new AccountManager(app);
         m.setDefaultAccount(1);
         tap(settings(), "edit_lists");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("[friends, news]", java.util.Arrays.toString(shadowOf(d).getItems()));
         shadowOf(d).clickOnItem(1);
@@ -179,7 +184,9 @@ public class SettingsTest extends AppTestBase {
         svc.onStartCommand(new Intent(AvatarCollectionService.INTERVAL_ACTION), 0, 2);
         assertFalse(old.exists());
         assertTrue(fresh.exists());
-        Cursor c = new AccountHelper(app).getReadableDatabase().rawQuery(
+        SQLiteDatabase db = new AccountHelper(app).getReadableDatabase();
+        waitFor(() -> DatabaseUtils.queryNumEntries(db, "block") > 0);
+        Cursor c = db.rawQuery(
                 "select blocked_id from block where user_id = ?", new String[] { "" + a.getId() });
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getCount());

@@ -196,6 +196,7 @@ public class TimelineTest extends AppTestBase {
         assertEquals(want.size() + 1, l.getAdapter().getCount());
         for (int i = 0; i < want.size(); i++) {
             l.performItemClick(null, i + 1, 0);
+            waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
             assertEquals(want.get(i), next(a));
         }
     }
@@ -330,5 +331,8 @@ public class TimelineTest extends AppTestBase {
         assertEquals(123L, (long) Util.getStatusId(u));
         assertTrue(Util.isUserUrl(Uri.parse("https://twitter.com/bob")));
         assertTrue(Util.isUserUrl(Uri.parse("https://twitter.com/#!/bob/x")));
+        assertEquals("<a href=\"http://a.jp\">http://a.jp</a> <a href=\"http://a.jp/b\">http://a.jp/b</a> "
+                + "<a href=\"http://a.jp\">http://a.jp</a> <a href=\"https://twitter.com/bo\">@bo</a> "
+                + "<a href=\"https://twitter.com/bob\">@bob</a>", Util.addLinkTag("http://a.jp http://a.jp/b http://a.jp @bo @bob"));
     }
 }

@@ -24,11 +24,13 @@ public class IntentActivity extends Activity {
 					&& uri.getPath().equals("/share")) {
 				uri = intent.getData();
 				text = uri.getQueryParameter("text");
-				// Plus signs in the share text become spaces, and the url parameter is appended
-				// after one space.
-				text = text.replaceAll("\\+", " ");
+				// Plus signs in the share text become spaces, and the url parameter, when given, is
+				// appended after one space. Either parameter may be missing.
+				text = text == null ? "" : text.replaceAll("\\+", " ");
 				String url = uri.getQueryParameter("url");
-				text += " " + url;
+				if (url != null) {
+					text += " " + url;
+				}
 				intent = new Intent(this, TweetActivity.class);
 				intent.putExtra("text", text);
 				intent.putExtra("cursor", 0);
@@ -43,10 +45,11 @@ public class IntentActivity extends Activity {
 				finish();
 			} else if (uri.getHost().equals("twitter.com")
 					&& Util.isUserUrl(uri)) {
-				// The screen name is taken as the last path segment of the link string.
+				// The screen name is taken as the last path segment of the link string, without
+				// its query or fragment.
 				String[] users = uri.toString().split("/");
 				intent = new Intent(this, UserActivity.class);
-				intent.putExtra("screenName", users[users.length - 1]);
+				intent.putExtra("screenName", users[users.length - 1].split("[?#]")[0]);
 				startActivity(intent);
 				finish();
 			} else if (uri.toString().equals("https://twitter.com/")) {
@@ -54,6 +57,7 @@ public class IntentActivity extends Activity {
 				intent.setData(Uri.parse("http://developer.example/bird.html"));
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				startActivity(intent);
+				finish();
 			} else {
 				Toast.makeText(this, getText(R.string.cannot),
 						Toast.LENGTH_SHORT).show();

@@ -219,68 +219,83 @@ private void deleteAccount(){
     	.setOAuthConsumerSecret(Consumer.consumerSecret());
     	final Twitter twitter = new TwitterFactory(confbuilder.build()).getInstance();
         
-		List<UserList> userList;
-		try {
-			// On failure only a toast is shown and no dialog opens.
-			userList = twitter.getUserLists(account.getId());
-		} catch (TwitterException e) {
-			Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
-			e.printStackTrace();
-			return;
-		}
-
-		final int size = userList.size();
-	    final String[] items = new String[size];
-	    final int[] IDs = new int[size];
-	    // Boxes start unchecked, so lists already saved on the account are not shown as selected.
-	    final boolean[] checkedItems = new boolean[size];
-
-	    for(int i=0; i<userList.size(); i++){
-	    	items[i] = userList.get(i).getName();
-	    	IDs[i] = userList.get(i).getId();
-	    	checkedItems[i] = false;
-	    }
-
-	    // ダイアログの生成と表示
-		AlertDialog.Builder builder=new AlertDialog.Builder(this);
-		builder.setTitle(getText(R.string.dialog_title));
-		builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
-		    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-		        // Same array the OK listener reads, so it holds the dialog's current ticks.
-		        checkedItems[which] = isChecked;
-		    }
-		});
-
-
-		//OKのリスナ作成
-		DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener(){
-			public void onClick(DialogInterface dialog, int id){
-			    List<AccountUserList> list = new ArrayList<AccountUserList>();
-				for(int i = 0; i < size; i++) {
-				    if(checkedItems[i]) {
-				    	AccountUserList userlist = new AccountUserList();
-				    	userlist.setName(items[i]);
-				    	userlist.setId(IDs[i]);
-				    	list.add(userlist);
-				    }
+		// The lists are fetched off the main thread; the dialog opens back on it.
+		new Thread(new Runnable() {
+			public void run() {
+				final List<UserList> userList;
+				try {
+					// On failure only a toast is shown and no dialog opens.
+					userList = twitter.getUserLists(account.getId());
+				} catch (TwitterException e) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
+						}
+					});
+					e.printStackTrace();
+					return;
 				}
-				// Replaces the account's whole set; pressing OK with nothing ticked stores an
-				// empty list.
-				account.setUserLists(list);
-				
-				mAccountManager.update(account);
-			}
-		};
-		builder.setPositiveButton(getText(R.string.ok), listener);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						final int size = userList.size();
+						final String[] items = new String[size];
+						final int[] IDs = new int[size];
+						// Lists already saved on the account start ticked.
+						final boolean[] checkedItems = new boolean[size];
 
-		//cancelのリスナー作成
-		DialogInterface.OnClickListener cancel_listener=new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				dialog.cancel();
+						for(int i=0; i<userList.size(); i++){
+							items[i] = userList.get(i).getName();
+							IDs[i] = userList.get(i).getId();
+							checkedItems[i] = false;
+							for (AccountUserList saved : account.getUserLists()) {
+								checkedItems[i] |= saved.getId() == IDs[i];
+							}
+						}
+
+						// ダイアログの生成と表示
+						AlertDialog.Builder builder=new AlertDialog.Builder(SettingActivity.this);
+						builder.setTitle(getText(R.string.dialog_title));
+						builder.setMultiChoiceItems(items, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
+							public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+								// Same array the OK listener reads, so it holds the dialog's current ticks.
+								checkedItems[which] = isChecked;
+							}
+						});
+
+
+						//OKのリスナ作成
+						DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener(){
+							public void onClick(DialogInterface dialog, int id){
+								List<AccountUserList> list = new ArrayList<AccountUserList>();
+								for(int i = 0; i < size; i++) {
+									if(checkedItems[i]) {
+										AccountUserList userlist = new AccountUserList();
+										userlist.setName(items[i]);
+										userlist.setId(IDs[i]);
+										list.add(userlist);
+									}
+								}
+								// Replaces the account's whole set; pressing OK with nothing ticked stores an
+								// empty list.
+								account.setUserLists(list);
+
+								mAccountManager.update(account);
+							}
+						};
+						builder.setPositiveButton(getText(R.string.ok), listener);
+
+						//cancelのリスナー作成
+						DialogInterface.OnClickListener cancel_listener=new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int id) {
+								dialog.cancel();
+							}
+						};
+						builder.setNegativeButton(getText(R.string.cancel), cancel_listener);
+						builder.show();
+					}
+				});
 			}
-		};
-		builder.setNegativeButton(getText(R.string.cancel), cancel_listener);
-		builder.show();
+		}).start();
 	}
 	
     private void startAvatarService(String action){
@@ -294,8 +309,8 @@ private void deleteAccount(){
     	// Ignores cancelled OAuth and results from any other request code.
     	if(resultCode == Activity.RESULT_OK && requestCode == 2){
     		//new user
-    		String token = data.getStringExtra("token");
-    		String tokenSecret = data.getStringExtra("token_secret");
+    		final String token = data.getStringExtra("token");
+    		final String tokenSecret = data.getStringExtra("token_secret");
     		
     		//Twitter4j設定
 	        ConfigurationBuilder confbuilder = new ConfigurationBuilder();
@@ -304,24 +319,32 @@ private void deleteAccount(){
 	    	.setOAuthAccessTokenSecret(tokenSecret)
 	    	.setOAuthConsumerKey(Consumer.consumerKey())
 	    	.setOAuthConsumerSecret(Consumer.consumerSecret());
-	    	Twitter twitter = new TwitterFactory(confbuilder.build()).getInstance();
+	    	final Twitter twitter = new TwitterFactory(confbuilder.build()).getInstance();
     		
-	    	try {
-				// showUser fetches the full profile that parseAccount turns into a stored account.
-				long id = twitter.getId();
-				User user = twitter.showUser(id);
+			// The account is verified and stored off the main thread.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						// showUser fetches the full profile that parseAccount turns into a stored account.
+						long id = twitter.getId();
+						User user = twitter.showUser(id);
 				
 				
-				//データベースに格納
-				Account account = mAccountManager.parseAccount(user, token, tokenSecret);
-				mAccountManager.addAccount(account);
-				startAvatarService(AvatarCollectionService.START_ACTION);
+						//データベースに格納
+						Account account = mAccountManager.parseAccount(user, token, tokenSecret);
+						mAccountManager.addAccount(account);
+						startAvatarService(AvatarCollectionService.START_ACTION);
 				
-			} catch (IllegalStateException e1) {
-				e1.printStackTrace();
-			} catch (TwitterException e1) {
-				e1.printStackTrace();
-			}
+					} catch (IllegalStateException | TwitterException e1) {
+						e1.printStackTrace();
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
+							}
+						});
+					}
+				}
+			}).start();
     	}
     }
 

@@ -75,10 +75,10 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
+		// Both flags in one call, since a second call would replace the first.
 		this.getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-		this.getWindow().setSoftInputMode(
-				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+						| WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		// Stays CANCELED unless a real post is sent from onClick, which switches it to RESULT_OK.
 		this.setResult(RESULT_CANCELED);
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -192,6 +192,9 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 				// replaces the input and nothing is posted.
 				this.editText.setText(MorseCode.parseMorseCode(text.substring(3, text.length())));
 
+			} else if (imageThread != null && imageThread.isAlive()) {
+				// The upload's URL is not in the text yet, so the post waits for it.
+				Toast.makeText(this, getText(R.string.uploading), Toast.LENGTH_SHORT).show();
 			} else {
 				Intent intent = new Intent();
 				this.setResult(Activity.RESULT_OK, intent);
@@ -278,6 +281,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 
 	private long replyId;
 	private boolean mVuvuzela;
+	private Thread imageThread;
 
 	/**
 	 * Starts one thread per checked account; with none checked nothing is sent, yet the screen
@@ -307,9 +311,11 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 							mHandler.post(new Runnable() {
 								public void run() {
 									if (Setting.sounds()) {
-										MediaPlayer.create(
+										MediaPlayer player = MediaPlayer.create(
 												getApplicationContext(),
-												R.raw.posted).start();
+												R.raw.posted);
+										player.setOnCompletionListener(releasePlayer);
+										player.start();
 									}
 									Toast.makeText(getApplicationContext(),
 											getText(R.string.posted),
@@ -356,9 +362,11 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 							mHandler.post(new Runnable() {
 								public void run() {
 									if (Setting.sounds()) {
-										MediaPlayer.create(
+										MediaPlayer player = MediaPlayer.create(
 												getApplicationContext(),
-												R.raw.posted).start();
+												R.raw.posted);
+										player.setOnCompletionListener(releasePlayer);
+										player.start();
 									}
 									Toast.makeText(getApplicationContext(),
 											getText(R.string.posted),
@@ -431,6 +439,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 			Cursor c = cr.query(uri, columns, null, null, null);
 			c.moveToFirst();
 			imageFile = new File(c.getString(0));
+			c.close();
 			if (imageFile.exists()) {
 				hasImage = true;
 				// Service "0" only remembers the file for posting; otherwise it is uploaded now
@@ -455,7 +464,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 					Configuration conf = confbuilder.build();
 					final ImageUpload imageUpload = new ImageUploadFactory(conf)
 							.getInstance(MediaProvider.YFROG);
-					Thread imageThread = new Thread(new Runnable() {
+					imageThread = new Thread(new Runnable() {
 						public void run() {
 							try {
 								final String url = imageUpload
@@ -483,6 +492,13 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	 * Created during construction on the main thread, so posted runnables run on the UI thread.
 	 */
 	final private Handler mHandler = new Handler();
+
+	/** Frees each posted sound's player once it has played. */
+	final private MediaPlayer.OnCompletionListener releasePlayer = new MediaPlayer.OnCompletionListener() {
+		public void onCompletion(MediaPlayer mp) {
+			mp.release();
+		}
+	};
 
 	@Override
 	public void onStatus(final Status status) {

@@ -56,26 +56,31 @@ public class AvatarCollectionService extends Service {
 		} else if (INTERVAL_ACTION.equals(intent.getAction())) {
 			// ブロックユーザ取得と古いキャッシュの削除を行う
 
-			AccountManager accountManager = new AccountManager(this);
-			Account account = accountManager.getDefaultAccount();
+			final AccountManager accountManager = new AccountManager(this);
+			final Account account = accountManager.getDefaultAccount();
 
 			ConfigurationBuilder confbuilder = new ConfigurationBuilder();
 			confbuilder.setOAuthAccessToken(account.getToken())
 					.setOAuthAccessTokenSecret(account.getTokenSecret())
 					.setOAuthConsumerKey(Consumer.consumerKey())
 					.setOAuthConsumerSecret(Consumer.consumerSecret());
-			Twitter twitter = new TwitterFactory(confbuilder.build())
+			final Twitter twitter = new TwitterFactory(confbuilder.build())
 					.getInstance();
 
 			// ユーザブロック取得
-			try {
-				// A failure fetching or saving the block list is only logged, so the cache cleanup
-				// below still runs.
-				long[] blockingIds = twitter.getBlocksIDs().getIDs();
-				accountManager.setBlockingUsers(blockingIds, account);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// Fetched on a worker thread, since this runs on the main thread.
+			new Thread(new Runnable() {
+				public void run() {
+					try {
+						// A failure fetching or saving the block list is only logged, and the
+						// cache cleanup below runs either way.
+						long[] blockingIds = twitter.getBlocksIDs().getIDs();
+						accountManager.setBlockingUsers(blockingIds, account);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
 
 			// 1日以上経過したキャッシュファイルを削除
 			if (Util.storageWriteable()) {
@@ -108,6 +113,7 @@ public class AvatarCollectionService extends Service {
 			// Only the repeating alarm is cancelled here; this call does not stop the service.
 			alarmManager.cancel(pendingIntent);
 		}
-		return 0;
+		// Each start does the work its intent names, so the service is not restarted without one.
+		return START_NOT_STICKY;
 	}
 }

@@ -84,26 +84,22 @@ public class Util {
         String result = str;
         // http(s)
         Pattern pa = Pattern.compile("(http://|https://){1}[\\w\\.\\-/:\\#\\?\\=\\&\\;\\%\\~\\+]+", Pattern.CASE_INSENSITIVE);
-        // Matching runs over the unchanged str while replacements go into result, so inserted tags
-        // do not shift match positions.
+        // Each match is wrapped once where it stands ($0 is the match), so a repeated link or one
+        // that begins another is not wrapped again.
         Matcher ma = pa.matcher(str);
         String tmpLeft = "<a href=\"";
         String tmpRight = "</a>";
 
-        while (ma.find()) {
-            result = result.replace(ma.group(), tmpLeft + ma.group() + "\">" + ma.group() + tmpRight);
-        }
+        result = ma.replaceAll(tmpLeft + "$0\">$0" + tmpRight);
 
         // @user
-        pa = Pattern.compile("@[a-zA-Z0-9_]+");
+        pa = Pattern.compile("@([a-zA-Z0-9_]+)");
         ma = pa.matcher(result);
         tmpLeft = "<a href=\"https://twitter.com/";
         tmpRight = "</a>";
 
-        while (ma.find()) {
-            // Links to the user page, using the name without its leading @.
-            result = result.replace(ma.group(), tmpLeft + ma.group().substring(1) + "\">" + ma.group() + tmpRight);
-        }
+        // Links to the user page, using the name without its leading @ ($1).
+        result = ma.replaceAll(tmpLeft + "$1\">$0" + tmpRight);
 
         return result;
     }
@@ -144,7 +140,8 @@ public class Util {
         String[] split = uri.toString().split("/");
         for (int i = 0; i < split.length; i++) {
             if (split[i].equals("status") && i + 1 < split.length) {
-                sPrefixId = split[i + 1];
+                // The id ends before a query or fragment, as in .../status/123?s=20.
+                sPrefixId = split[i + 1].split("[?#]")[0];
                 break;
             }
         }
