@@ -131,6 +131,9 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void editListsRefusedShowsErrorOnly() throws Exception {
+        tap(settings(), "edit_lists"); // no account yet: nothing opens
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         new AccountManager(app).addAccount(new Account(1, "ghost", "bad", "bads"));
         tap(settings(), "edit_lists");
         waitForToast(app.getString(R.string.error));

@@ -209,6 +209,10 @@ private void deleteAccount(){
 	 */
 	private void editList(){
 		final Account account = mAccountManager.getDefaultAccount();
+		if (account == null) {
+			// No account is stored yet, so there are no lists to choose.
+			return;
+		}
 		
 		//Twitter4j設定
         ConfigurationBuilder confbuilder = new ConfigurationBuilder();
