@@ -9,12 +9,12 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.widget.Toast;
 
 import com.renrerel.api11.Account;
 import com.renrerel.api11.AccountManager;
 import com.renrerel.api11.AccountUserList;
 import com.renrerel.api11.R;
+import com.renrerel.api11.TwitterNotification;
 import com.renrerel.api11.service.AvatarCollectionService;
 import com.renrerel.api11.util.Consumer;
 
@@ -231,11 +231,7 @@ private void deleteAccount(){
 					// On failure only a toast is shown and no dialog opens.
 					userList = twitter.getUserLists(account.getId());
 				} catch (TwitterException e) {
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
-						}
-					});
+					TwitterNotification.getInstance(SettingActivity.this).error(e.getMessage());
 					e.printStackTrace();
 					return;
 				}
@@ -341,11 +337,7 @@ private void deleteAccount(){
 				
 					} catch (IllegalStateException | TwitterException e1) {
 						e1.printStackTrace();
-						runOnUiThread(new Runnable() {
-							public void run() {
-								Toast.makeText(getApplicationContext(), getText(R.string.error), Toast.LENGTH_SHORT).show();
-							}
-						});
+						TwitterNotification.getInstance(SettingActivity.this).error(e1.getMessage());
 					}
 				}
 			}).start();
