@@ -54,7 +54,7 @@ public class Command {
 	public static final int FAVORITE_COPY = 12;
 	public static final int USER = 13;
 	public static final int TOFU = 14;
-	public static final int STREAL_TL = 16;
+	public static final int STEAL_TL = 16;
 	public static final int SHARE = 17;
 	// skill
 	public static final int MULTIPLE = 91;
@@ -63,8 +63,8 @@ public class Command {
 	public static final int MEDIA_URL = 92;
 	public static final int DIRECT_REPLY = 90;
 	public static final int INTRODUCE = 89;
-	public static final int COMV = 97;
-	public static final int RT_COMV = 95;
+	public static final int CONV = 97;
+	public static final int RT_CONV = 95;
 	public static final int USERS = 96;
 
 	public static final int HASH = 98;
@@ -865,7 +865,7 @@ public class Command {
 				openURL(favstar.url(status.getId()));
 			}
 			break;
-		case STREAL_TL:
+		case STEAL_TL:
 			search(status);
 			break;
 		case SHARE:

@@ -84,100 +84,100 @@ public class OptionMenu extends Dialog {
         if (selected != null) {
             for (int i = 0; i < selected.length; i++) {
                 if (selected[i].equals("0")) {
-                    commandNumber.put(optionString.size(), 11);
+                    commandNumber.put(optionString.size(), Command.COPY);
                     optionString.add(context.getString(R.string.copy));
                 } else if (selected[i].equals("1")) {
-                    commandNumber.put(optionString.size(), 12);
+                    commandNumber.put(optionString.size(), Command.FAVORITE_COPY);
                     optionString.add(context.getString(R.string.favorite_and_copy));
                 } else if (selected[i].equals("2")) {
-                    commandNumber.put(optionString.size(), 8);
+                    commandNumber.put(optionString.size(), Command.REPLY);
                     optionString.add(context.getString(R.string.reply));
                 } else if (selected[i].equals("3") && !isLocked) {
-                    commandNumber.put(optionString.size(), 5);
+                    commandNumber.put(optionString.size(), Command.RETWEET);
                     optionString.add(context.getString(R.string.retweet));
                 } else if (selected[i].equals("4")) {
-                    commandNumber.put(optionString.size(), 7);
+                    commandNumber.put(optionString.size(), Command.RETWEET_QUOTE);
                     optionString.add(context.getString(R.string.nested_retweet));
                 } else if (selected[i].equals("5")) {
-                    commandNumber.put(optionString.size(), 3);
+                    commandNumber.put(optionString.size(), Command.FAVORITE);
                     optionString.add(context.getString(R.string.favorite));
                 } else if (selected[i].equals("6")) {
-                    commandNumber.put(optionString.size(), 2);
+                    commandNumber.put(optionString.size(), Command.FAVSTAR);
                     optionString.add(context.getString(R.string.open_favstar));
                 } else if (selected[i].equals("7")) {
-                    commandNumber.put(optionString.size(), 14);
+                    commandNumber.put(optionString.size(), Command.TOFU);
                     optionString.add(context.getString(R.string.TofuBuster));
                 } else if (selected[i].equals("8")) {
-                    commandNumber.put(optionString.size(), 15);
+                    commandNumber.put(optionString.size(), Command.CHECK_FAV);
                     optionString.add(context.getString(R.string.check_favstar));
                 } else if (selected[i].equals("9")) {
-                    commandNumber.put(optionString.size(), 16);
+                    commandNumber.put(optionString.size(), Command.STEAL_TL);
                     optionString.add(context.getString(R.string.search_same_tweet));
                 } else if (selected[i].equals("10")) {
-                    commandNumber.put(optionString.size(), 17);
+                    commandNumber.put(optionString.size(), Command.SHARE);
                     optionString.add(context.getString(R.string.share));
                 }
             }
         }
         // Add text based on level
         if (level.directReply()) {
-            commandNumber.put(optionString.size(), 90);
+            commandNumber.put(optionString.size(), Command.DIRECT_REPLY);
             optionString.add(context.getString(R.string.directReply));
         }
         if (level.MilkyWay()) {
-            commandNumber.put(optionString.size(), 93);
+            commandNumber.put(optionString.size(), Command.NIGHT);
             optionString.add(context.getString(R.string.milky_way));
         }
         if (level.Multiple()) {
-            commandNumber.put(optionString.size(), 91);
+            commandNumber.put(optionString.size(), Command.MULTIPLE);
             optionString.add(context.getString(R.string.multiple));
         }
         if (level.introduce()) {
-            commandNumber.put(optionString.size(), 89);
+            commandNumber.put(optionString.size(), Command.INTRODUCE);
             optionString.add(context.getString(R.string.introduce));
         }
         // Show conversation
         if (status.isRetweet()) {
             if (status.getRetweetedStatus().getInReplyToUserId() != -1) {
-                commandNumber.put(optionString.size(), 95);
+                commandNumber.put(optionString.size(), Command.RT_CONV);
                 optionString.add(context.getText(R.string.show_conversation).toString());
             }
         } else if (status.getInReplyToUserId() != -1) {
-            commandNumber.put(optionString.size(), 97);
+            commandNumber.put(optionString.size(), Command.CONV);
             optionString.add(context.getText(R.string.show_conversation).toString());
         }
         // Add text based on entity
-        commandNumber.put(optionString.size(), 13);
+        commandNumber.put(optionString.size(), Command.USER);
         optionString.add("@" + status.getUser().getScreenName());
         // The start indices turn a row position back into an array index. If mentions start at 5,
         // position 7 is mentions[2].
         final int mentionStart = optionString.size();
         final UserMentionEntity[] mentions = status.getUserMentionEntities();
         if (mentions != null) {
-            for (int i = 0, _length = mentions.length; i < _length; i++) {
-                commandNumber.put(optionString.size(), 96);
+            for (int i = 0; i < mentions.length; i++) {
+                commandNumber.put(optionString.size(), Command.USERS);
                 optionString.add("@" + mentions[i].getScreenName());
             }
         }
         final int hashStart = optionString.size();
         final HashtagEntity[] hashTag = conv.getHashtagEntities();
         if (hashTag != null) {
-            for (int i = 0, _length = hashTag.length; i < _length; i++) {
-                commandNumber.put(optionString.size(), 98);
+            for (int i = 0; i < hashTag.length; i++) {
+                commandNumber.put(optionString.size(), Command.HASH);
                 optionString.add("#" + hashTag[i].getText());
             }
         }
         final int urlStart = optionString.size();
         final URLEntity[] url = conv.getURLEntities();
         if (url != null) {
-            for (int i = 0, _length = url.length; i < _length; i++) {
-                // Without an expanded form, the short URL is shown and tagged 99; otherwise the
-                // expanded one is tagged 94.
+            for (int i = 0; i < url.length; i++) {
+                // Without an expanded form, the short URL is shown and tagged URL; otherwise the
+                // expanded one is tagged EX_URL.
                 if (url[i].getExpandedURL() == null) {
-                    commandNumber.put(optionString.size(), 99);
+                    commandNumber.put(optionString.size(), Command.URL);
                     optionString.add(url[i].getURL().toString());
                 } else {
-                    commandNumber.put(optionString.size(), 94);
+                    commandNumber.put(optionString.size(), Command.EX_URL);
                     optionString.add(url[i].getExpandedURL().toString());
                 }
             }
@@ -185,14 +185,14 @@ public class OptionMenu extends Dialog {
         final int mediaStart = optionString.size();
         final MediaEntity[] media = conv.getMediaEntities();
         if (media != null) {
-            for (int i = 0, _length = media.length; i < _length; i++) {
+            for (int i = 0; i < media.length; i++) {
                 if (media[i].getExpandedURL() == null) {
-                    // Both branches use 92, and a click opens getMediaURL rather than the text
+                    // Both branches use MEDIA_URL, and a click opens getMediaURL rather than the text
                     // shown.
-                    commandNumber.put(optionString.size(), 92);
+                    commandNumber.put(optionString.size(), Command.MEDIA_URL);
                     optionString.add(media[i].getURL().toString());
                 } else {
-                    commandNumber.put(optionString.size(), 92);
+                    commandNumber.put(optionString.size(), Command.MEDIA_URL);
                     optionString.add(media[i].getExpandedURL().toString());
                 }
             }
@@ -208,7 +208,7 @@ public class OptionMenu extends Dialog {
                     // After this, position matches the keys of commandNumber.
                     position--; // Because of header item of listview.
                     switch (commandNumber.get(position)) {
-                        case 96: // mentioned user
+                        case Command.USERS: // mentioned user
                             final long mentionId = mentions[position - mentionStart].getId();
                             // The fetch runs off the main thread, and the screen opens back on it.
                             new Thread(new Runnable() {
@@ -229,25 +229,25 @@ public class OptionMenu extends Dialog {
                                 }
                             }).start();
                             break;
-                        case 99: // url without expanded form
+                        case Command.URL: // url without expanded form
                             command.openURL(url[position - urlStart].getURL().toString());
                             break;
-                        case 94: // expanded url
+                        case Command.EX_URL: // expanded url
                             command.openURL(url[position - urlStart].getExpandedURL().toString());
                             break;
-                        case 92: // media
+                        case Command.MEDIA_URL: // media
                             command.openURL(media[position - mediaStart].getMediaURL().toString());
                             break;
-                        case 97: // conversation
+                        case Command.CONV: // conversation
                             command.showConversation(status);
                             break;
-                        case 95: // conversation of retweeted status
+                        case Command.RT_CONV: // conversation of retweeted status
                             command.showConversation(status.getRetweetedStatus());
                             break;
-                        case 98: // hashtag
+                        case Command.HASH: // hashtag
                             command.tweet(" #" + hashTag[position - hashStart].getText(), 0);
                             break;
-                        case 13: // author of the status
+                        case Command.USER: // author of the status
                             try {
                                 command.showUser(status.getUser());
                             } catch (Exception e) {

@@ -183,7 +183,7 @@ public class CommandTest extends AppTestBase {
         Intent i = started(Command.USER);
         assertEquals(UserActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("bob", ((twitter4j.User) i.getSerializableExtra("user")).getScreenName());
-        i = started(Command.STREAL_TL);
+        i = started(Command.STEAL_TL);
         assertEquals(SearchActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(id, ((Status) i.getSerializableExtra("status")).getId());
         i = started(Command.SHARE);
