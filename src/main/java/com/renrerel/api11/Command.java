@@ -213,7 +213,7 @@ public class Command {
 		intent.putExtra("inReplyToStatusId", status.getId());
 		intent.putExtra("text", status.getText());
 		intent.putExtra("cursor", 1);
-		activity.startActivityForResult(intent, 0);
+		activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 	}
 
 	public void tweet(String text, int cursor) {
@@ -233,12 +233,12 @@ public class Command {
 				intent.putExtra("text", text);
 			}
 			intent.putExtra("cursor", 0); // カーソルは再後端に持ってく
-			activity.startActivityForResult(intent, 0);
+			activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 
 		} else { // コーディネーターモードの処理
 			intent.putExtra("text", text);
 			intent.putExtra("cursor", cursor);
-			activity.startActivityForResult(intent, 0);
+			activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 		}
 	}
 
@@ -254,7 +254,7 @@ public class Command {
 		Intent intent = new Intent(context, ConversationActivity.class);
 		intent.putExtra("status", status);
 
-		activity.startActivityForResult(intent, 1);
+		activity.startActivityForResult(intent, Setting.REQUEST_CONV);
 	}
 
 	public void showUser(User user) {
@@ -731,7 +731,7 @@ public class Command {
 		intent.putExtra("inReplyToStatusId", status.getId());
 		intent.putExtra("text", status.getText());
 		intent.putExtra("cursor", 2);
-		activity.startActivityForResult(intent, 0);
+		activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 	}
 
 	private void introduce(Status s) {
@@ -757,7 +757,7 @@ public class Command {
 	private void search(Status status) {
 		Intent intent = new Intent(context, SearchActivity.class);
 		intent.putExtra("status", status);
-		activity.startActivityForResult(intent, 4);
+		activity.startActivityForResult(intent, Setting.REQUEST_SEARCH);
 	}
 
 	private void share(Status s) {
@@ -779,7 +779,7 @@ public class Command {
 						+ "[http://twitter.com/"
 						+ status.getUser().getScreenName() + "/status/"
 						+ status.getId() + "]");
-		activity.startActivityForResult(intent, 8);
+		activity.startActivityForResult(intent, Setting.REQUEST_SHARE);
 	}
 
 	public void execute(int num, Status status) {

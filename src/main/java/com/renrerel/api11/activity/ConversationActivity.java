@@ -161,7 +161,7 @@ public class ConversationActivity extends TimelineActivity implements
 			command.tweet("", 0);
 		} else if (itemId == R.id.menu_setting) {
 			Intent intent = new Intent(this, SettingActivity.class);
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, Setting.REQUEST_PREF);
 		} else if (itemId == R.id.menu_favstar) {
 			try {
 				command.openURL(favstar.url(myName));
@@ -276,9 +276,9 @@ public class ConversationActivity extends TimelineActivity implements
 		mIndicator.setTitlePadding(Dip.getInt(30));
 		mIndicator.setTextSize(Dip.getFloat(12));
 		mIndicator.setSelectedBold(true);
-		// Theme 1 uses a white background and theme 0 a black one. Any other value leaves colors
+		// The WHITE theme uses a white background and BLACK a black one. Any other value leaves colors
 		// and divider unchanged.
-		if (theme == 1) {
+		if (theme == Setting.WHITE) {
 			root.setBackgroundColor(Color.WHITE);
 			mIndicator.setTextColor(Color.rgb(128, 128, 128));
 			mIndicator.setFooterColor(Color.rgb(0x00, 153, 204));
@@ -286,7 +286,7 @@ public class ConversationActivity extends TimelineActivity implements
 			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
 			listView.setDivider(getResources().getDrawable(
 					R.drawable.listview_white_divider));
-		} else if (theme == 0) {
+		} else if (theme == Setting.BLACK) {
 			root.setBackgroundColor(Color.BLACK);
 			mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 			mIndicator.setFooterColor(Color.rgb(0x00, 153, 204));
@@ -342,8 +342,8 @@ public class ConversationActivity extends TimelineActivity implements
 	}
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK
-				&& requestCode == 0) {
-		} else if (requestCode == 3) {
+				&& requestCode == Setting.REQUEST_TEXT) {
+		} else if (requestCode == Setting.REQUEST_PREF) {
 			reset();
 		}
 	}

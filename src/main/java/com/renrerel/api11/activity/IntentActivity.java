@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.renrerel.api11.R;
+import com.renrerel.api11.Setting;
 import com.renrerel.api11.util.Util;
 
 /**
@@ -34,14 +35,14 @@ public class IntentActivity extends Activity {
 				intent = new Intent(this, TweetActivity.class);
 				intent.putExtra("text", text);
 				intent.putExtra("cursor", 0);
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, Setting.REQUEST_TEXT);
 				finish();
 			} else if (uri.getHost().equals("twitter.com")
 					&& Util.isStatusUrl(uri)) {
 				long statusId = Util.getStatusId(uri);
 				intent = new Intent(this, StatusActivity.class);
 				intent.putExtra("id", statusId);
-				startActivityForResult(intent, 7);
+				startActivityForResult(intent, Setting.REQUEST_STATUS);
 				finish();
 			} else if (uri.getHost().equals("twitter.com")
 					&& Util.isUserUrl(uri)) {
@@ -68,7 +69,7 @@ public class IntentActivity extends Activity {
 			intent = new Intent(this, TweetActivity.class);
 			intent.putExtra("text", text);
 			intent.putExtra("cursor", 0);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, Setting.REQUEST_TEXT);
 			finish();
 		} else {
 			Toast.makeText(this, getText(R.string.cannot), Toast.LENGTH_SHORT)

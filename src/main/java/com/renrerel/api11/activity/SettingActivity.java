@@ -14,6 +14,7 @@ import com.renrerel.api11.Account;
 import com.renrerel.api11.AccountManager;
 import com.renrerel.api11.AccountUserList;
 import com.renrerel.api11.R;
+import com.renrerel.api11.Setting;
 import com.renrerel.api11.TwitterNotification;
 import com.renrerel.api11.service.AvatarCollectionService;
 import com.renrerel.api11.util.Consumer;
@@ -143,11 +144,11 @@ public class SettingActivity extends PreferenceActivity{
 	 */
 	private void addAccount(){
 		Intent i = new Intent(getApplicationContext(), OAuthActivity.class);
-		i.putExtra("callback", "http://hoge.hoge/");
+		i.putExtra("callback", Setting.CALLBACKURL);
     	i.putExtra("consumer_key", Consumer.consumerKey());
     	i.putExtra("consumer_secret", Consumer.consumerSecret());
-    	// Request code 2 is the only one onActivityResult acts on to store a new account.
-    	startActivityForResult(i, 2);
+    	// REQUEST_OAUTH is the only request onActivityResult acts on to store a new account.
+    	startActivityForResult(i, Setting.REQUEST_OAUTH);
 	}
 	
 private void deleteAccount(){
@@ -307,7 +308,7 @@ private void deleteAccount(){
     @Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
     	// Ignores cancelled OAuth and results from any other request code.
-    	if(resultCode == Activity.RESULT_OK && requestCode == 2){
+    	if(resultCode == Activity.RESULT_OK && requestCode == Setting.REQUEST_OAUTH){
     		//new user
     		final String token = data.getStringExtra("token");
     		final String tokenSecret = data.getStringExtra("token_secret");

@@ -165,8 +165,8 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
                 break;
             case R.id.menu_setting:
             	Intent i = new Intent(this, SettingActivity.class);
-            	// Request code 3 makes onActivityResult re-apply settings when the user returns.
-            	startActivityForResult(i, 3);
+            	// REQUEST_PREF makes onActivityResult re-apply settings when the user returns.
+            	startActivityForResult(i, Setting.REQUEST_PREF);
             	break;
             case R.id.menu_favstar:
 				try {
@@ -305,8 +305,8 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
         mIndicator.setTextSize(Dip.getFloat(12));
         mIndicator.setSelectedBold(true);
         
-    	// A theme value other than 0 or 1 leaves the colours as they were.
-    	if(theme==1) {
+    	// A theme other than WHITE or BLACK leaves the colours as they were.
+    	if(theme==Setting.WHITE) {
     		ll.setBackgroundColor(Color.WHITE);
     		mIndicator.setTextColor(Color.rgb(0x80, 0x80, 0x80));
             mIndicator.setFooterColor(Color.rgb(0, 0x99, 0xcc));
@@ -314,7 +314,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
             mIndicator.setSelectedColor(Color.WHITE);
             listView.setDivider(getResources().getDrawable(R.drawable.listview_white_divider));
     	}
-    	else if(theme==0) {
+    	else if(theme==Setting.BLACK) {
     		ll.setBackgroundColor(Color.BLACK);
     		mIndicator.setBackgroundColor(Color.rgb(0, 0x23, 0x37));
             mIndicator.setFooterColor(Color.rgb(0, 0x99, 0xcc));
@@ -357,7 +357,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
 
     	// resultCode is ignored; any return from settings reapplies them.
-    	if(requestCode == 3){
+    	if(requestCode == Setting.REQUEST_PREF){
     		reset();
     	}
     }

@@ -185,7 +185,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 			// This exact text opens SecretActivity and closes the screen without posting.
 			if (text.equals("上上下下左右左右BA")) {
 				Intent intent = new Intent(this, SecretActivity.class);
-				this.startActivityForResult(intent, 5);
+				this.startActivityForResult(intent, Setting.REQUEST_SECRET);
 				this.finish();
 			} else if (MorseCode.isMorseCommand(text)) {
 				// The first three characters are dropped before decoding; the decoded text
@@ -215,7 +215,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		} else if (v == uploadButton) {
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setType("image/*");
-			startActivityForResult(intent, 6);
+			startActivityForResult(intent, Setting.REQUEST_PICK);
 		} else if (v == accountButton) {
 			final int size = mAccountManager.getAccountsCount();
 			final String[] items = new String[size];
@@ -429,8 +429,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 6 is the request code used by the upload button's image pick.
-		if (requestCode == 6 && resultCode == RESULT_OK) {
+		if (requestCode == Setting.REQUEST_PICK && resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			ContentResolver cr = getContentResolver();
 			String[] columns = { Media.DATA };
