@@ -107,11 +107,11 @@ public class OAuthActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = null;
-			final int RETRY_TMI = 10;
+			final int RETRY_TIMES = 10;
 			final int RETRY_SLEEP = 1000;
 			// Up to 10 attempts. Attempt i first sleeps i seconds, so the waits total 1+2+…+9 = 45
 			// seconds at most.
-			for (int i = 0; i < RETRY_TMI; i++) {
+			for (int i = 0; i < RETRY_TIMES; i++) {
 				if (i > 0) {
 					try {
 						Thread.sleep(i * RETRY_SLEEP);
