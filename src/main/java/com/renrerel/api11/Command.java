@@ -20,7 +20,6 @@ import com.renrerel.api11.util.Consumer;
 import com.renrerel.api11.util.Util;
 import com.renrerel.api11.util.favstar;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -522,10 +521,9 @@ public class Command {
 		boolean result = false;
 		// Only activities in the launcher category are queried, so a package with no launcher
 		// activity counts as not installed.
-		List<ResolveInfo> installedAppsList = new ArrayList<ResolveInfo>();
 		Intent mainIntent = new Intent(android.content.Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(android.content.Intent.CATEGORY_LAUNCHER);
-		installedAppsList = c.getPackageManager().queryIntentActivities(
+		List<ResolveInfo> installedAppsList = c.getPackageManager().queryIntentActivities(
 				mainIntent, 0);
 		for (ResolveInfo app : installedAppsList) {
 			ActivityInfo apInfo = app.activityInfo;

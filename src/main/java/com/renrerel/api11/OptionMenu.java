@@ -52,7 +52,7 @@ public class OptionMenu extends Dialog {
         optionList.setScrollingCacheEnabled(false);
         // A transparent cache hint, with the scrolling cache off, keeps the dialog background
         // visible while the list scrolls.
-        optionList.setCacheColorHint(Color.argb(0, 0, 0, 0));
+        optionList.setCacheColorHint(Color.TRANSPARENT);
         optionList.setLayoutParams(new LinearLayout.LayoutParams(FP, FP));
     }
 

@@ -102,7 +102,7 @@ public class ConversationActivity extends TimelineActivity implements
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		listView.setScrollingCacheEnabled(false);
-		listView.setCacheColorHint(Color.argb(0, 0, 0, 0));
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setDividerHeight(0);
 		twitterAdapter = new ConversationAdapter(mStatusList, statusView, -1l);
 		listView.setAdapter(twitterAdapter);
@@ -205,11 +205,10 @@ public class ConversationActivity extends TimelineActivity implements
 	public boolean onTouch(View view, MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			float width = deviceWidth;
 			// Splits the screen width into five zones numbered 0 to 4. Example: width 480 and x
 			// 100 gives 100/480*100/20 = 1.04, so zone 1. An x of 470 gives zone 4. A touch
 			// exactly at the right edge gives 5, which falls to the center command.
-			touchPosition = (int) ((event.getX() / width) * 100 / 20);
+			touchPosition = (int) ((event.getX() / deviceWidth) * 100 / 20);
 			break;
 		case MotionEvent.ACTION_UP:
 			break;
@@ -283,7 +282,7 @@ public class ConversationActivity extends TimelineActivity implements
 			mIndicator.setTextColor(Color.rgb(128, 128, 128));
 			mIndicator.setFooterColor(Color.rgb(0x00, 153, 204));
 			mIndicator.setBackgroundColor(Color.rgb(51, 51, 51));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 			listView.setDivider(getResources().getDrawable(
 					R.drawable.listview_white_divider));
 		} else if (theme == Setting.BLACK) {
@@ -291,7 +290,7 @@ public class ConversationActivity extends TimelineActivity implements
 			mIndicator.setBackgroundColor(Color.rgb(0, 35, 55));
 			mIndicator.setFooterColor(Color.rgb(0x00, 153, 204));
 			mIndicator.setTextColor(Color.rgb(96, 96, 96));
-			mIndicator.setSelectedColor(Color.rgb(255, 255, 255));
+			mIndicator.setSelectedColor(Color.WHITE);
 			listView.setDivider(getResources().getDrawable(
 					R.drawable.listview_black_divider));
 		}
@@ -366,9 +365,8 @@ public class ConversationActivity extends TimelineActivity implements
 		}
 
 		public Object instantiateItem(View collection, int position) {
-			ListView lv = listView;
-			((ViewPager) collection).addView(lv, 0);
-			return lv;
+			((ViewPager) collection).addView(listView, 0);
+			return listView;
 		}
 
 		public void destroyItem(View collection, int position, Object view) {
@@ -376,7 +374,7 @@ public class ConversationActivity extends TimelineActivity implements
 		}
 
 		public boolean isViewFromObject(View view, Object object) {
-			return view == ((ListView) object);
+			return view == object;
 		}
 
 		public String getTitle(int position) {

@@ -23,7 +23,6 @@ public class IntentActivity extends Activity {
 		if (uri != null) {
 			if (uri.getHost().equals("twitter.com")
 					&& uri.getPath().equals("/share")) {
-				uri = intent.getData();
 				text = uri.getQueryParameter("text");
 				// Plus signs in the share text become spaces, and the url parameter, when given, is
 				// appended after one space. Either parameter may be missing.

@@ -110,7 +110,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
         listView.setScrollingCacheEnabled(false);
         // Transparent cache hint keeps the theme background set in reset() visible while
         // scrolling.
-        listView.setCacheColorHint(Color.argb(0, 0, 0, 0));
+        listView.setCacheColorHint(Color.TRANSPARENT);
         listView.setDividerHeight(0);
         twitterAdapter = new ConversationAdapter(mStatusList, statusView, -1L);
 
@@ -385,9 +385,8 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     	@Override
     	public Object instantiateItem(View collection, int position) {
         	// The same ListView instance is returned every time rather than a new one.
-        	ListView result = listView;
-            ((ViewPager)collection).addView(result,0);
-            return result;
+            ((ViewPager)collection).addView(listView,0);
+            return listView;
     	}
 
     	@Override
@@ -397,7 +396,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
 
     	@Override
     	public boolean isViewFromObject(View view, Object object) {
-    		return view==(ListView)object;
+    		return view==object;
     	}
 
     	@Override

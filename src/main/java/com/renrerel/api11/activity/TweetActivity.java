@@ -339,7 +339,6 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 	 * image go out together.
 	 */
 	private void tweetWithImage(String text, long id) {
-		final String tweet = text;
 		for (int i = 0; i < mTweetAccounts.length; i++) {
 			if (mTweetAccounts[i]) {
 				ConfigurationBuilder confbuilder = new ConfigurationBuilder();
@@ -358,7 +357,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 					public void run() {
 						try {
 							// Reads imageFile when the thread runs, not when it is created.
-							imageUpload.upload(imageFile, tweet);
+							imageUpload.upload(imageFile, text);
 							mHandler.post(new Runnable() {
 								public void run() {
 									if (Setting.sounds()) {

@@ -11,7 +11,6 @@ import android.os.Environment;
 import com.renrerel.api11.ShootingStarApplication;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,12 +112,10 @@ public class Util {
     public boolean isIntentAvailable(String pkg) {
         boolean isAvailable = false;
 
-        List<ResolveInfo> activities = new ArrayList<ResolveInfo>();
-
         Intent intent = new Intent(Intent.ACTION_MAIN, null);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager pm = context.getPackageManager();
-        activities = pm.queryIntentActivities(intent, 0);
+        List<ResolveInfo> activities = pm.queryIntentActivities(intent, 0);
 
         for (ResolveInfo info : activities) {
             ActivityInfo activityInfo = info.activityInfo;
