@@ -29,7 +29,7 @@ import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
- * Shared set-up of the job tests: the Twitter stand-in, the preferences, accounts, and waiting for
+ * Shared set-up of the tests: the Twitter stand-in, the preferences, accounts, and waiting for
  * the app's worker threads.
  */
 public abstract class AppTestBase {

@@ -90,7 +90,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job14_statusActivityShowsTheTweetAndIconOrAnError() throws Exception {
+    public void statusActivityShowsTheTweetAndIconOrAnError() throws Exception {
         bob();
         long id = tw.post("bob", "hello", -1);
         ListView l = list(open(id));
@@ -101,7 +101,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job15_conversationWalksTheReplyChainNewestFirst() throws Exception {
+    public void conversationWalksTheReplyChainNewestFirst() throws Exception {
         bob();
         long one = tw.post("bob", "one", -1), two = tw.post("me", "@bob two #t", one);
         Status three = bob.showStatus(tw.post("bob", "@me three", two));
@@ -122,7 +122,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job16_tapsRunTheCommandsOfTheirFifths() throws Exception {
+    public void tapsRunTheCommandsOfTheirFifths() throws Exception {
         bob();
         final long id = tw.post("bob", "hi", -1);
         StatusActivity a = open(id);
@@ -147,7 +147,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job17_optionsMenusOfBothScreens() throws Exception {
+    public void optionsMenusOfBothScreens() throws Exception {
         addAccount("me");
         for (int i = 0; i < 2; i++) {
             Class<? extends Activity> c = i == 0 ? StatusActivity.class : ConversationActivity.class;
@@ -170,7 +170,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job18_optionMenuRowsDoTheirActions() throws Exception {
+    public void optionMenuRowsDoTheirActions() throws Exception {
         bob();
         long first = tw.post("me", "first", -1);
         long id = bob.updateStatus(new StatusUpdate("@me #tag http://example.com/a").inReplyToStatusId(first)
@@ -215,7 +215,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job6_everyPreferenceIsReadBackAndChangesTheRow() throws Exception {
+    public void everyPreferenceIsReadBackAndChangesTheRow() throws Exception {
         String before = snapshot();
         PreferenceActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals(before, snapshot()); // defaults the screen stored = the code's
@@ -253,7 +253,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job29_refreshFooterStatesAndThemes() {
+    public void refreshFooterStatesAndThemes() {
         Dip.set(1);
         RefreshFooterView f = new RefreshFooterView(app);
         ViewGroup v = f.getInstance();
@@ -274,7 +274,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job29_timelineAdapterAndStatusListRules() throws Exception {
+    public void timelineAdapterAndStatusListRules() throws Exception {
         Twitter b = twitter(tw.addUser("bob", false));
         for (int i = 0; i < 3; i++) tw.post("bob", "t" + i, -1);
         tw.favorite("bob", tw.lastTweetId());
@@ -315,7 +315,7 @@ public class TimelineTest extends AppTestBase {
     }
 
     @Test
-    public void job29_morseCodeAndUtilRules() {
+    public void morseCodeAndUtilRules() {
         assertTrue(MorseCode.isMorseCommand("mc あ\nい"));
         assertFalse(MorseCode.isMorseCommand("MC あ"));
         assertEquals("・－ ・・－ ", MorseCode.parseMorseCode("いう"));
