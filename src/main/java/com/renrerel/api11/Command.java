@@ -211,7 +211,7 @@ public class Command {
 		intent.putExtra("screenName", status.getUser().getScreenName());
 		intent.putExtra("inReplyToStatusId", status.getId());
 		intent.putExtra("text", status.getText());
-		intent.putExtra("cursor", 1);
+		intent.putExtra("cursor", TweetActivity.LAST);
 		activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 	}
 
@@ -219,7 +219,7 @@ public class Command {
 		// ツイート入力ウィンドウを開く
 		Intent intent = new Intent(context, TweetActivity.class);
 
-		// In broadcast mode the cursor argument is ignored and 0 is always passed.
+		// In broadcast mode the cursor argument is ignored and FIRST is always passed.
 		if (Setting.broadcastMode()) { // 放送モードの処理
 			// Takes everything from the first '#' to the end of the last post. "hi #tag now" gives
 			// "#tag now", which is appended after a space.
@@ -231,7 +231,7 @@ public class Command {
 			} else {
 				intent.putExtra("text", text);
 			}
-			intent.putExtra("cursor", 0); // カーソルは再後端に持ってく
+			intent.putExtra("cursor", TweetActivity.FIRST); // カーソルは再後端に持ってく
 			activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 
 		} else { // コーディネーターモードの処理
@@ -492,7 +492,7 @@ public class Command {
 						level.getLv());
 				level.setEps(true);
 			}
-			tweet(text, 1);
+			tweet(text, TweetActivity.LAST);
 		}
 	}
 
@@ -728,7 +728,7 @@ public class Command {
 		intent.putExtra("screenName", status.getUser().getScreenName());
 		intent.putExtra("inReplyToStatusId", status.getId());
 		intent.putExtra("text", status.getText());
-		intent.putExtra("cursor", 2);
+		intent.putExtra("cursor", TweetActivity.BRAIN);
 		activity.startActivityForResult(intent, Setting.REQUEST_TEXT);
 	}
 
@@ -741,14 +741,14 @@ public class Command {
 		}
 		// Opens the tweet window with the screen name wrapped in full-width parentheses and cursor
 		// 0.
-		tweet("（@" + status.getUser().getScreenName() + "）", 0);
+		tweet("（@" + status.getUser().getScreenName() + "）", TweetActivity.FIRST);
 	}
 
 	public void steal(Status status) {
 		if (status.isRetweet()) {
-			tweet(status.getRetweetedStatus().getText(), 1);
+			tweet(status.getRetweetedStatus().getText(), TweetActivity.LAST);
 		} else {
-			tweet(status.getText(), 1);
+			tweet(status.getText(), TweetActivity.LAST);
 		}
 	}
 
@@ -794,7 +794,7 @@ public class Command {
 		case NOP:
 			break;
 		case TWEET:
-			tweet("", 0);
+			tweet("", TweetActivity.FIRST);
 			break;
 		case FAVSTAR:
 			if (status.isRetweet()) {
@@ -828,11 +828,11 @@ public class Command {
 			if (status.isRetweet()) {
 				tweet(" https://twitter.com/#!/"
 						+ status.getRetweetedStatus().getUser().getScreenName()
-						+ "/status/" + status.getRetweetedStatus().getId(), 0);
+						+ "/status/" + status.getRetweetedStatus().getId(), TweetActivity.FIRST);
 			} else {
 				tweet(" https://twitter.com/#!/"
 						+ status.getUser().getScreenName() + "/status/"
-						+ status.getId(), 0);
+						+ status.getId(), TweetActivity.FIRST);
 			}
 			break;
 		case REPLY:

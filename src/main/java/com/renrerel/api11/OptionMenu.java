@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.renrerel.api11.activity.TweetActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -245,7 +247,7 @@ public class OptionMenu extends Dialog {
                             command.showConversation(status.getRetweetedStatus());
                             break;
                         case Command.HASH: // hashtag
-                            command.tweet(" #" + hashTag[position - hashStart].getText(), 0);
+                            command.tweet(" #" + hashTag[position - hashStart].getText(), TweetActivity.FIRST);
                             break;
                         case Command.USER: // author of the status
                             try {

@@ -236,7 +236,7 @@ public class CommandTest extends AppTestBase {
         yes();
         waitFor(() -> tw.isFavorited("me", id) && tw.isFavorited("sub", id) && lv().getInt("PP_multiple", 0) == 14);
         Intent i = row(1);
-        assertEquals(2, i.getIntExtra("cursor", 0));
+        assertEquals(TweetActivity.BRAIN, i.getIntExtra("cursor", 0));
         assertEquals(id, i.getLongExtra("inReplyToStatusId", 0));
         assertEquals("（@bob）", row(4).getStringExtra("text"));
         prefs().edit().putBoolean("broadcastMode", true).commit();

@@ -43,7 +43,7 @@ public class TweetTest extends AppTestBase {
     }
 
     private Intent compose(String text) {
-        return new Intent(app, TweetActivity.class).putExtra("text", text).putExtra("cursor", 0);
+        return new Intent(app, TweetActivity.class).putExtra("text", text).putExtra("cursor", TweetActivity.FIRST);
     }
 
     private static EditText edit(Activity a) {
@@ -101,7 +101,7 @@ public class TweetTest extends AppTestBase {
         tw.addUser("carol", false);
         long id = tw.post("carol", "hi", -1);
         Intent r = new Intent(app, TweetActivity.class).putExtra("screenName", "carol")
-                .putExtra("inReplyToStatusId", id).putExtra("text", "hi").putExtra("cursor", 1);
+                .putExtra("inReplyToStatusId", id).putExtra("text", "hi").putExtra("cursor", TweetActivity.LAST);
         TweetActivity a = open(r);
         assertEquals("carol: hi", a.getTitle().toString());
         assertEquals(7, edit(a).getSelectionStart());
@@ -111,7 +111,7 @@ public class TweetTest extends AppTestBase {
         assertEquals("@carol yo", tw.text(tw.lastTweetId()));
         assertEquals(id, tw.inReplyTo(tw.lastTweetId()));
 
-        a = open(r.putExtra("cursor", 2));
+        a = open(r.putExtra("cursor", TweetActivity.BRAIN));
         assertEquals("@carol（）", edit(a).getText().toString());
         assertEquals(7, edit(a).getSelectionStart());
         assertEquals("@carolの脳内へ", a.getTitle().toString());

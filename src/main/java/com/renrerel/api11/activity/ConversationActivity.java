@@ -158,7 +158,7 @@ public class ConversationActivity extends TimelineActivity implements
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_write) {
-			command.tweet("", 0);
+			command.tweet("", TweetActivity.FIRST);
 		} else if (itemId == R.id.menu_setting) {
 			Intent intent = new Intent(this, SettingActivity.class);
 			startActivityForResult(intent, Setting.REQUEST_PREF);

@@ -33,7 +33,7 @@ public class IntentActivity extends Activity {
 				}
 				intent = new Intent(this, TweetActivity.class);
 				intent.putExtra("text", text);
-				intent.putExtra("cursor", 0);
+				intent.putExtra("cursor", TweetActivity.FIRST);
 				startActivityForResult(intent, Setting.REQUEST_TEXT);
 				finish();
 			} else if (uri.getHost().equals("twitter.com")
@@ -67,7 +67,7 @@ public class IntentActivity extends Activity {
 			text = sequence.toString();
 			intent = new Intent(this, TweetActivity.class);
 			intent.putExtra("text", text);
-			intent.putExtra("cursor", 0);
+			intent.putExtra("cursor", TweetActivity.FIRST);
 			startActivityForResult(intent, Setting.REQUEST_TEXT);
 			finish();
 		} else {

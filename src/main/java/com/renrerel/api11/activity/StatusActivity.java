@@ -161,7 +161,7 @@ public class StatusActivity extends TimelineActivity implements AdapterView.OnIt
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_write:
-                command.tweet("", 0);
+                command.tweet("", TweetActivity.FIRST);
                 break;
             case R.id.menu_setting:
             	Intent i = new Intent(this, SettingActivity.class);

@@ -120,7 +120,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 			if (replyId == 0) {
 				text = extra.getString("text");
 				setTitle(getText(R.string.tweet));
-			} else if (extra.getInt("cursor", 0) == BRAIN) {
+			} else if (extra.getInt("cursor", FIRST) == BRAIN) {
 				// The caret goes between the full-width brackets later: "@abc（）" is 7 chars and
 				// selection 6 sits inside them.
 				text = "@" + extra.getString("screenName") + "（）";
@@ -142,7 +142,7 @@ public class TweetActivity extends Activity implements View.OnClickListener,
 		editText = (EditText) findViewById(R.id.TweetContent);
 		editText.setText(text);
 		// Without extras the caret rule falls back to FIRST.
-		int cursor = extra != null ? extra.getInt("cursor", 0) : FIRST;
+		int cursor = extra != null ? extra.getInt("cursor", FIRST) : FIRST;
 		if (cursor == FIRST) {
 			editText.setSelection(0, editText.getText().length());
 			editText.setSelection(0);
