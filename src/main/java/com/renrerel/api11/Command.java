@@ -554,7 +554,7 @@ public class Command {
 
 			alert.setTitle(R.string.milky_way);
 			alert.setMessage(context.getString(R.string.skill_confirm,
-					level.PP_nightHead, 5));
+					level.PP_nightHead, Level.PP_NIGHT_HEAD_MAX));
 
 			alert.setPositiveButton(context.getString(R.string.yes),
 					new DialogInterface.OnClickListener() {
@@ -644,7 +644,7 @@ public class Command {
 
 			alert.setTitle(R.string.multiple);
 			alert.setMessage(context.getString(R.string.skill_confirm,
-					level.PP_multiple, 15));
+					level.PP_multiple, Level.PP_MULTIPLE_MAX));
 
 			alert.setPositiveButton(context.getString(R.string.yes),
 					new DialogInterface.OnClickListener() {

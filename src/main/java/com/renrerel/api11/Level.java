@@ -11,8 +11,8 @@ import com.viewpagerindicator.TitlePageIndicator;
  * level; reaching level * 100 moves up one level.
  */
 public class Level {
-	private static final int PP_NIGHT_HEAD_MAX = 5;
-	private static final int PP_MULTIPLE_MAX = 15;
+	public static final int PP_NIGHT_HEAD_MAX = 5;
+	public static final int PP_MULTIPLE_MAX = 15;
 
 	private SharedPreferences setting;
 	private TwitterNotification notification;
@@ -28,7 +28,7 @@ public class Level {
 	 * Without a notification; used where only the switches are read or written.
 	 */
 	public Level(Context context) {
-		setting = context.getSharedPreferences("lvSystem", 0);
+		setting = context.getSharedPreferences("lvSystem", Context.MODE_PRIVATE);
 		level = setting.getInt("level", 1);
 		experience = setting.getInt("experience", 0);
 		PP_nightHead = setting.getInt("PP_nightHead", PP_NIGHT_HEAD_MAX);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -34,7 +35,7 @@ public class CommandTest extends AppTestBase {
     Account me;
 
     SharedPreferences lv() {
-        return app.getSharedPreferences("lvSystem", 0);
+        return app.getSharedPreferences("lvSystem", Context.MODE_PRIVATE);
     }
 
     /** bob's new tweet shown on StatusActivity of the default account "me". */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -165,7 +166,7 @@ public class TimelineTest extends AppTestBase {
             toast(app.getString(R.string.epsilon_man));
             shadowOf(a).clickMenuItem(R.id.menu_save);
             toast("Lv 1 EXP 0 / 100");
-            assertEquals(1, app.getSharedPreferences("lvSystem", 0).getInt("level", 0));
+            assertEquals(1, app.getSharedPreferences("lvSystem", Context.MODE_PRIVATE).getInt("level", 0));
         }
     }
 

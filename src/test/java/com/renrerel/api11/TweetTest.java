@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -144,7 +145,7 @@ public class TweetTest extends AppTestBase {
         click(a, R.id.PasteButton);
         assertEquals("", edit(a).getText().toString());
 
-        app.getSharedPreferences("lvSystem", 0).edit().putBoolean("vuvuzela", true).commit();
+        app.getSharedPreferences("lvSystem", Context.MODE_PRIVATE).edit().putBoolean("vuvuzela", true).commit();
         a = open(compose("abc"));
         click(a, R.id.PasteButton);
         assertEquals("abcブォオオオオオオオオオオ", edit(a).getText().toString());

@@ -11,7 +11,7 @@ public class BackupActivity extends Activity{
 	public void onCreate(Bundle b){
 		super.onCreate(b);
 		Intent intent = getIntent();
-		SharedPreferences setting = getSharedPreferences("lvSystem", 0);
+		SharedPreferences setting = getSharedPreferences("lvSystem", MODE_PRIVATE);
 		 if (intent.getAction().equals("com.renrerel.backup")) {
 			 int lv = intent.getIntExtra("level", 1);
 			 int exp = intent.getIntExtra("experience", 0);
